@@ -1,0 +1,4 @@
+package com.dorroren.player
+
+/** false sorts before true, so the "~" entry ends up last. */
+internal val TildeFirstKey = compareBy<Map.Entry<String, Int>> { it.key == "~" }
