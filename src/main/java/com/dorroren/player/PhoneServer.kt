@@ -63,7 +63,7 @@ class PhoneServer(private val onData: (Map<String, String>) -> Unit) {
             val head = buf.toString("ISO-8859-1")
             val lines = head.split("\r\n")
             val first = lines.firstOrNull() ?: return
-            val parts = first.split(*charArrayOf())
+            val parts = first.split(' ')
             if (parts.size < 2) return
             val method = parts[0]; val path = parts[1].substringBefore('?')
             var clen = 0
@@ -77,7 +77,7 @@ class PhoneServer(private val onData: (Map<String, String>) -> Unit) {
             if (path != "/$token") { respond(out, 404, "<h1>Not found</h1>"); return }
             if (method == "POST" && !done) {
                 val f = HashMap<String, String>()
-                for (kv in body.split(*charArrayOf())) {
+                for (kv in body.split('&')) {
                     val eq = kv.indexOf('='); if (eq <= 0) continue
                     f[java.net.URLDecoder.decode(kv.substring(0, eq), "UTF-8")] =
                         java.net.URLDecoder.decode(kv.substring(eq + 1), "UTF-8").trim()
