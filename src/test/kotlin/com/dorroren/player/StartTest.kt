@@ -57,7 +57,12 @@ class StartTest {
         fresh(); xtream(base)
         val browse = launch()
         val list = browse.findViewById<RecyclerView>(R.id.list)
-        waitFor { (list.adapter as ItemAdapter).itemCount == 6 && list.childCount > 0 }
+        val programmes = listOf("Morning Report", "Weather Watch", "Talk at Noon", "Wild Coasts", "Evening News", "Late Film")
+        // live rows show the programme now once the short EPG arrives
+        waitFor { texts(list).count { t -> programmes.any { t.endsWith("  $it") } } == 4 }
+        assertEquals(listOf("All", "6", "DE | News", "2", "FR - Cinéma", "1", "Music", "1", "UK: Sport", "2"),
+            texts(browse.findViewById(R.id.catRail)))
+        assertEquals(listOf("All", "France 1", "Germany 2", "United Kingdom 2", "Other 1"), texts(browse.findViewById(R.id.countryBar)))
         screenshot(browse, "start-browse.png")
     }
 }
