@@ -159,7 +159,8 @@ class PlayerActivity : AppCompatActivity(), SurfaceHolder.Callback {
 
     override fun onPause() {
         super.onPause()
-        if (::item.isInitialized) { saveProgress(); mp?.pause(); btnPlay.text = "Play" }
+        if (!ready) return
+        ui.removeCallbacks(begin); saveProgress(); mp?.pause(); btnPlay.text = "Play"
     }
 
     override fun onDestroy() { ui.removeCallbacks(tick); release(); super.onDestroy() }
