@@ -232,10 +232,7 @@ class BrowseActivity : AppCompatActivity() {
         }
         box.addView(entry("+ " + getString(R.string.add_source)) { addSource() })
         box.addView(TextView(this).apply { text = getString(R.string.settings); setTextColor(0xFF8B91A5.toInt()) })
-        box.addView(entry("Buffer: ${Store.bufferSec} s") {
-            val c = Store.BUFFER_CHOICES
-            Store.bufferSec = c[(c.indexOf(Store.bufferSec) + 1) % c.size]; it.text = "Buffer: ${Store.bufferSec} s"
-        })
+        box.addView(entry("Buffer: ${Store.bufferSec} s") { it.text = "Buffer: ${Store.nextBuffer()} s" })
         box.addView(entry("Auto-resume: " + if (Store.autoResume) "on" else "off") {
             Store.autoResume = !Store.autoResume; it.text = "Auto-resume: " + if (Store.autoResume) "on" else "off"
         })

@@ -58,11 +58,7 @@ class PlayerActivity : AppCompatActivity(), SurfaceHolder.Callback {
         }
         val buf = findViewById<TextView>(R.id.bufChip)
         buf.text = "Buffer ${Store.bufferSec} s"
-        buf.setOnClickListener {
-            val c = Store.BUFFER_CHOICES
-            Store.bufferSec = c[(c.indexOf(Store.bufferSec) + 1) % c.size]
-            buf.text = "Buffer ${Store.bufferSec} s"
-        }
+        buf.setOnClickListener { buf.text = "Buffer ${Store.nextBuffer()} s" }
         seek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(b: SeekBar, p: Int, fromUser: Boolean) {
                 if (fromUser) findViewById<TextView>(R.id.tCur).text = fmt(p.toLong())

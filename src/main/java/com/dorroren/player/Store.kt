@@ -58,6 +58,8 @@ object Store {
     var bufferSec: Int
         get() = prefs.getInt("buffer", 0)
         set(v) = prefs.edit().putInt("buffer", v).apply()
+    /** Steps bufferSec to the next of BUFFER_CHOICES, wrapping round, and returns it. */
+    fun nextBuffer(): Int { bufferSec = BUFFER_CHOICES[(BUFFER_CHOICES.indexOf(bufferSec) + 1) % BUFFER_CHOICES.size]; return bufferSec }
 
     fun saveSource(s: Source) {
         // Saving a new source assigns it an 8-char id and makes it active.
