@@ -32,7 +32,7 @@ object ListCache {
         if (!f.exists()) return null
         return try {
             // Field order must mirror write() exactly. Any layout change needs a new VERSION.
-            DataInputStream(BufferedInputStream(GZIPInputStream(FileInputStream(f), 65536))).use { d ->
+            FileInputStream(f).use { fin -> DataInputStream(BufferedInputStream(GZIPInputStream(fin, 65536))).use { d ->
                 if (d.readInt() != VERSION) return null
                 val at = d.readLong()
                 val catCount = d.readInt()
@@ -50,7 +50,7 @@ object ListCache {
                     ))
                 }
                 ListData(items, cats, at)
-            }
+            } }
         } catch (e: Exception) {
             f.delete(); null                     // corrupt cache is worthless, drop it
         }

@@ -11,6 +11,7 @@ import java.io.OutputStream
 import java.net.ServerSocket
 import java.net.Socket
 import java.security.SecureRandom
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Tiny on-device HTTP server so the details can be typed on a phone. It serves a form on the
@@ -23,7 +24,7 @@ class PhoneServer(private val onData: (Map<String, String>) -> Unit) {
     private val token = ByteArray(9).also { SecureRandom().nextBytes(it) }.joinToString("") { b -> "%02x".format(b.toInt() and 0xff) }
     private var server: ServerSocket? = null
     @Volatile private var running = false
-    @Volatile private var done = false
+    private val done = AtomicBoolean()
     var url: String = ""
         private set
 
@@ -75,16 +76,17 @@ class PhoneServer(private val onData: (Map<String, String>) -> Unit) {
                 String(arr, 0, n, Charsets.UTF_8) } else ""
             val out = c.getOutputStream()
             if (path != "/$token") { respond(out, 404, "<h1>Not found</h1>"); return }
-            if (method == "POST" && !done) {
+            if (method == "POST" && !done.get()) {
                 val f = HashMap<String, String>()
                 for (kv in body.split('&')) {
                     val eq = kv.indexOf('='); if (eq <= 0) continue
                     f[java.net.URLDecoder.decode(kv.substring(0, eq), "UTF-8")] =
                         java.net.URLDecoder.decode(kv.substring(eq + 1), "UTF-8").trim()
                 }
-                done = true
+                // Of two posts that race past the check above, only the first hands its fields on.
+                val handOn = !done.getAndSet(true)
                 respond(out, 200, page("✅ Sent! You can close this page – the app is loading your channels.", false))
-                ui.post { onData(f) }
+                if (handOn) ui.post { onData(f) }
                 stop()
             } else respond(out, 200, page("Send your IPTV details to the screen.", true))
         } catch (_: Exception) {} finally { try { c.close() } catch (_: Exception) {} }

@@ -3,6 +3,7 @@ package com.dorroren.player
 import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.util.concurrent.ConcurrentHashMap
 
 object Repo {
 
@@ -10,7 +11,7 @@ object Repo {
     private const val FRESH_MS = 6 * 60 * 60 * 1000L
 
     // In-memory per session (human-readable sourceId:kind keys); disk cache via ListCache.
-    private val mem = HashMap<String, ListData>()
+    private val mem = ConcurrentHashMap<String, ListData>()
 
     fun peek(sid: String, kind: String) = mem["$sid:$kind"]
 
@@ -25,10 +26,11 @@ object Repo {
     // force=true always fetches.
     suspend fun list(ctx: Context, src: Source, kind: String, force: Boolean = false, onCached: (ListData) -> Unit = {}): ListData {
         val key = "${src.id}:$kind"
+        var snap: ListData? = null
         if (!force) {
             // A memory hit returns without reading disk or calling onCached.
             mem[key]?.let { return it }
-            val snap = withContext(Dispatchers.IO) { ListCache.read(ctx, src.id, kind) }
+            snap = withContext(Dispatchers.IO) { ListCache.read(ctx, src.id, kind) }
             if (snap != null) {
                 // onCached sees every disk snapshot, fresh or stale; a fresh one is also returned.
                 onCached(snap)
@@ -50,12 +52,13 @@ object Repo {
                 }
                 all[kind] ?: ListData(emptyList(), emptyList())
             } else {
-                // Only live or forced fetches propagate failures; other kinds fall back to an empty list.
+                // Only live or forced fetches propagate failures; other kinds fall back to the stale
+                // snapshot or an empty list, neither of which is cached, so the caches keep what they had.
                 try {
-                    Providers.loadXtream(src, kind)
+                    Providers.loadXtream(src, kind).also { mem[key] = it; ListCache.write(ctx, src.id, kind, it) }
                 } catch (e: Exception) {
-                    if (kind != "live" && !force) ListData(emptyList(), emptyList()) else throw e
-                }.also { mem[key] = it; ListCache.write(ctx, src.id, kind, it) }
+                    if (kind != "live" && !force) snap ?: ListData(emptyList(), emptyList()) else throw e
+                }
             }
             // Persist the sources after loading.
             Store.persistSources()

@@ -77,10 +77,11 @@ class RulesTest {
         r.items[0].let { assertEquals(listOf("c1", "vod", "1", "Film", "G", "l", "u", "2", "3", "7.5", "99", "2020", "Plot", "e"),
             listOf(it.sid, it.kind, it.id, it.name, it.group, it.logo, it.url, "${it.num}", "${it.order}", "${it.rating}", "${it.added}", it.year, it.plot, it.epg)) }
         assertEquals("5 [G]", "${r.at} ${r.categories}")
-        // stale: handed to onCached, then the network is asked; an unreachable one gives an empty list for vod
+        // stale: handed to onCached, then the network is asked; an unreachable one leaves the snapshot, on disk too
         var cached: ListData? = null
-        assertTrue(Repo.list(app, src, "vod") { cached = it }.items.isEmpty())
+        assertEquals("Film", Repo.list(app, src, "vod") { cached = it }.items.single().name)
         assertEquals("Film", cached!!.items[0].name)
+        assertEquals(5L, ListCache.read(app, "c1", "vod")!!.at)
         try { Repo.list(app, src, "live", force = true); throw AssertionError() } catch (e: IOException) {}
         val f = File(app.filesDir, "lists/c1_vod.bin"); f.writeText("broken")
         assertNull(ListCache.read(app, "c1", "vod"))
