@@ -127,7 +127,7 @@ class BrowseActivity : AppCompatActivity() {
         rail.show(cats.size)
         Ui.show(findViewById(R.id.catRail), !flat)
         val cc = all.groupingBy { Geo.key(it.group) }.eachCount()
-        countries = listOf("" to all.size) + cc.entries.sortedWith(TildeFirstKey.then(GeoNameKey)).map { it.key to it.value }
+        countries = listOf("" to all.size) + cc.entries.sortedWith(TildeLastKey.then(GeoNameKey)).map { it.key to it.value }
         chips.show(countries.size)
         Ui.show(findViewById(R.id.countryBar), !flat && cc.size > 1)
     }

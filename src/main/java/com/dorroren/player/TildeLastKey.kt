@@ -1,4 +1,4 @@
 package com.dorroren.player
 
 /** false sorts before true, so the "~" entry ends up last. */
-internal val TildeFirstKey = compareBy<Map.Entry<String, Int>> { it.key == "~" }
+internal val TildeLastKey = compareBy<Map.Entry<String, Int>> { it.key == "~" }
