@@ -80,7 +80,7 @@ object ImageLoader {
         val file = File(dir, sha1(url))
         // An empty file counts as missing and is downloaded again.
         if (!file.exists() || file.length() == 0L) {
-            val resp = Net.open(url, "VLC/3.0.21 LibVLC/3.0.21", 10000)
+            val resp = Net.open(url, Net.DEFAULT_UA, 10000)
             try {
                 if (resp.code != 200 || resp.stream == null) return null
                 // Download to a temp file, then move it into place once complete.

@@ -10,7 +10,7 @@ import java.net.UnknownHostException
 
 object Net {
     val UA_FALLBACKS = listOf(
-        "VLC/3.0.21 LibVLC/3.0.21",
+        DEFAULT_UA,
         "IPTVSmartersPro",
         "Lavf/60.16.100",
         "Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36"

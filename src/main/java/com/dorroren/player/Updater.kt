@@ -62,7 +62,7 @@ object Updater {
         // With no stored time the default 0 makes the difference huge, so a first run always goes
         // to the network.
         if (!force && now - p.getLong("last", 0L) < EVERY_MS) return null
-        val r = Net.open(ENDPOINT, "DorroRenPlayer/1.1.0", 15000)
+        val r = Net.open(ENDPOINT, "DorroRenPlayer/${BuildConfig.VERSION_NAME}", 15000)
         val body = try {
             // This return yields null, but the finally still closes the response; the timestamp is
             // not written for a non-2xx reply, so the next non-forced call retries.
@@ -76,9 +76,9 @@ object Updater {
         p.edit().putLong("last", now).apply()                    // record the successful fetch
         // A missing "mobile-old" object gives null, while a body that is not a JSON object throws,
         // which run reports as a failure.
-        val d = JsonParser.parseString(body).asJsonObject.getAsJsonObject("mobile-old") ?: return null
+        val d = JsonParser.parseString(body).asJsonObject.getAsJsonObject(BuildConfig.VARIANT) ?: return null
         val code = d.get("versionCode")?.asInt ?: return null
-        if (code <= 2) return null
+        if (code <= BuildConfig.VERSION_CODE) return null
         // Only the one most recently skipped code is remembered, so any higher code is offered
         // again.
         if (!force && p.getInt("skip", 0) == code) return null
@@ -117,13 +117,13 @@ object Updater {
             // The activity may have closed while the IO work ran, so no toast or dialog is shown
             // on it.
             if (a.isFinishing || a.isDestroyed) return@launch
-            if (info == null) { if (manual) Ui.toast(a, a.getString(R.string.update_none, "1.1.0")); return@launch }
+            if (info == null) { if (manual) Ui.toast(a, a.getString(R.string.update_none, BuildConfig.VERSION_NAME)); return@launch }
             offer(a, info)
         }
     }
 
     private fun offer(a: AppCompatActivity, info: Info) {
-        val msg = a.getString(R.string.update_msg, info.name, "1.1.0") +
+        val msg = a.getString(R.string.update_msg, info.name, BuildConfig.VERSION_NAME) +
             (if (info.notes.isNotBlank()) "\n\n" + info.notes else "")
         AlertDialog.Builder(a).setTitle(R.string.update_title).setMessage(msg)
             .setPositiveButton(R.string.update_now) { _, _ -> download(a, info) }
@@ -159,7 +159,7 @@ object Updater {
         // Clears earlier downloads so only one update.apk lives in the cache directory.
         val dir = File(c.cacheDir, "updates").apply { mkdirs(); listFiles()?.forEach { it.delete() } }
         val out = File(dir, "update.apk")
-        val r = Net.open(info.url, "DorroRenPlayer/1.1.0", 30000)
+        val r = Net.open(info.url, "DorroRenPlayer/${BuildConfig.VERSION_NAME}", 30000)
         try {
             if (r.code !in 200..299) throw IOException("HTTP ${r.code}")
             // contentLength is -1 when the server sends no length; then no progress is reported
