@@ -15,7 +15,7 @@ fun filterAndSort(src: List<Item>, flat: Boolean, ctry: String, c: String, words
         if (ctry.isNotEmpty()) list = list.filter { Geo.key(it.group) == ctry }
         if (c.isNotEmpty()) list = list.filter { it.group == c }
     }
-    if (words.isNotEmpty()) list = list.filter { it ->
+    if (words.isNotEmpty()) list = list.filter {
         var m = true
         // An item is kept only if it contains every word.
         for (w in words) if (!it.search.contains(w)) { m = false; break }

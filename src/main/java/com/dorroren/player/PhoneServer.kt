@@ -121,7 +121,7 @@ button{width:100%;margin-top:14px;padding:14px;border:0;border-radius:12px;font-
                 for (a in ni.inetAddresses) if (a is java.net.Inet4Address && !a.isLoopbackAddress && a.isSiteLocalAddress)
                     a.hostAddress?.let { ips.add(it) }
             }
-            ips.firstOrNull { it.startsWith("") } ?: ips.firstOrNull()
+            ips.firstOrNull()
         } catch (e: Exception) { null }
 
         fun qr(text: String, size: Int): Bitmap {
